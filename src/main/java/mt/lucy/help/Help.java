@@ -42,6 +42,7 @@ public class Help implements Runnable {
     // This is an exact, case-sensitive match, unlike the lowercased help lookup below.
     if("--version".equals(line)) {
       printVersion();
+      return;
     }
     try {
       final String messagePath = resolveEmbeddedMessage(line);
