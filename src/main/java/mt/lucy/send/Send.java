@@ -85,7 +85,7 @@ public class Send implements Runnable {
     long limit = args.getLimit() != null ? args.getLimit() : Long.MAX_VALUE;
 
     JmsTemplateFactory jtFactory = childContextLoader.newJmsTemplateFactory(childContext,
-        args.getConnectionFactoryId(), destinationId, destinationName);
+        args.getConnectionFactoryId(), destinationId, destinationName, args.getTopic() != null);
 
     File xmlInput = args.getInputXml();
     log.debug(console, "Opening file: '{}'", xmlInput.getAbsolutePath());

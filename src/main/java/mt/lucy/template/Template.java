@@ -129,8 +129,8 @@ public class Template implements Runnable {
 			= childContextLoader
 				.newJmsTemplateFactory(childContext,
 										args.getConnectionFactoryId(), 
-										destinationId,destinationName
-										);
+										destinationId,destinationName,
+										args.getTopic() != null);
 		log.debug(console,"Configuration loaded. Parsing and validation of input template file.");
 		
 		File templateFile = args.getTemplate();
