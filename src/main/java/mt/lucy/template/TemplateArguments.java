@@ -167,11 +167,11 @@ public class TemplateArguments {
         }
 
         // At most one positional argument is accepted. When there are more, the error lists them
-        // all except any "send", compared without case.
+        // all except any "template", compared without case.
         if (arguments.size() > 1) {
             List<String> filtered = Lists.newArrayList();
             for (String s : arguments) {
-                if ("send".equalsIgnoreCase(s)) continue;
+                if ("template".equalsIgnoreCase(s)) continue;
                 filtered.add(s);
             }
             Object[] filteredArray = filtered.toArray();
