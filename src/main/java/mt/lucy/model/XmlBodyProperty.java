@@ -2,25 +2,11 @@ package mt.lucy.model;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlValue;
-
-import lombok.Data;
 
 /**
- * The type is the Java class name of the value, for example "java.lang.Integer".
+ * An entry of a map message's body. It has the name, type and value of a user property, and byte
+ * arrays ("[B") as well.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@Data
-public class XmlBodyProperty {
-
-  @XmlAttribute
-  String name;
-
-  @XmlAttribute
-  String type;
-
-  @XmlValue
-  String value;
-
+public class XmlBodyProperty extends XmlHeaderProperty {
 }
