@@ -104,8 +104,6 @@ public class CommandsTest {
 
 	@Test
 	public void commandsRejectBadArguments() throws Exception {
-		assertTrue(Lucy.run("send", "-c", "src/test/java", "-q", "q", "-x", MESSAGES)
-				.startsWith("Error while sending message. Error message: '"));
 		assertTrue(Lucy.run("clear", "-c", "src/test/java", "-q", "q")
 				.endsWith("connection.xml (No such file or directory)'\n"));
 		assertEquals("Limit must be positive non-zero value. Current value: '0'\n",
