@@ -25,6 +25,7 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.jms.core.JmsTemplate;
 
 /**
  * send, browse and clear through the main class, against the embedded broker.
@@ -75,6 +76,18 @@ public class CommandsTest {
 		assertTrue(xml.contains("<text>SGVsbG8sIGx1Y3kh</text>"));
 		assertFalse(xml.contains("<mapMessage>"));
 		assertEquals(3, broker.receiveAll("browsed").size());
+	}
+
+	@Test
+	public void browseWritesTheMessagesAroundAnObjectMessage() throws Exception {
+		new JmsTemplate(broker.connectionFactory()).convertAndSend("mixed", new StringBuilder("object"));
+		Lucy.run("send", "-c", CONFIGURATION, "-q", "mixed", "-x", MESSAGES);
+		File out = folder.newFile("mixed.xml");
+
+		assertTrue(Lucy.run("browse", "-c", CONFIGURATION, "-q", "mixed", "-x", out.getPath())
+				.endsWith("Browsed '4' messages. All is well.\n"));
+		String xml = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<entry></entry>") && xml.contains("<mapMessage>"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.google.common.base.Throwables;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -109,7 +110,7 @@ public class Browse implements Runnable {
         File xmlOutput = args.getOutputXml();
 
         // Creates or truncates the output file before anything is browsed.
-        FileWriter xmlWriter = new FileWriter(xmlOutput);
+        FileWriter xmlWriter = new FileWriter(xmlOutput, StandardCharsets.UTF_8);
         try {
             // Fragment mode stops the marshaller from writing its own XML declaration for each
             // message, which would be invalid inside "content".
@@ -176,8 +177,8 @@ public class Browse implements Runnable {
 
                         //set type of the message
                         if (message instanceof TextMessage) {
-                            // Object and Stream messages get no type attribute, only a warning,
-                            // but are still converted below.
+                            // Object and Stream messages get only a warning and an empty entry, as
+                            // the converter has no form for them.
                             swriter.writeAttribute("type", "1");
                         } else if (message instanceof BytesMessage) {
                             swriter.writeAttribute("type", "2");
@@ -185,8 +186,10 @@ public class Browse implements Runnable {
                             swriter.writeAttribute("type", "4");
                         } else if (message instanceof ObjectMessage) {
                             log.warn(console, "ObjectMessage type unknown.");
+                            continue;
                         } else if (message instanceof StreamMessage) {
                             log.warn(console, "StreamMessage type unknown.");
+                            continue;
                         }
 
                         // Any converter result other than XmlMessage throws here and aborts the

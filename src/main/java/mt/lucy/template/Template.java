@@ -227,6 +227,7 @@ public class Template implements Runnable {
 		} catch (ExecutionException exp) {
 			log.error(console,"Errors occurd during sending message.", exp);
 		} catch (TimeoutException exp) {
+			listeningExecutorService.shutdownNow();
 			log.error(console,"Template send took too much time. "
 					+ "It is interupted after '{}' ms.",
 					sendTimeoutInMs, exp);
@@ -239,7 +240,8 @@ public class Template implements Runnable {
 		StreamSource xmlSource = new StreamSource(templateFile);
 		XMLStreamReader xsr = xif.createXMLStreamReader(xmlSource);
 		try{
-			TemplateElement properties = null;
+			// Without a template element in the file, every value comes from the defaults.
+			TemplateElement properties = new TemplateElement();
 			ArrayList<XmlMessage> msgTemplates = Lists.newArrayList();
 			
 			//parsing file

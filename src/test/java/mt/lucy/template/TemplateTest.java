@@ -39,6 +39,11 @@ public class TemplateTest {
 	}
 
 	@Test
+	public void fileWithoutTemplateElementSendsWithDefaults() {
+		assertEquals("'3' message sent. All is well.\n", Lucy.run("template", "-c", CONFIGURATION, "-q", "plain", "-x", "example/messages.xml"));
+	}
+
+	@Test
 	public void validateTemplateRejectsNonPositiveCountsAndNegativeTimes() {
 		assertTrue(template.validateTemplate(new TemplateElement()));
 		TemplateElement rerun = new TemplateElement();
