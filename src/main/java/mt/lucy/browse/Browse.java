@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Enumeration;
 
 import javanet.staxutils.IndentingXMLStreamWriter;
@@ -85,7 +84,6 @@ public class Browse implements Runnable {
             // The console shows only the root cause's message; the regular log keeps the whole
             // exception chain.
             Throwable rootCause = Throwables.getRootCause(exp);
-            String rcClass = rootCause.getClass().getName();
             String rcMsg = rootCause.getMessage();
             log.error(console, "Error while browsing messages: '{}'", rcMsg, rootCause);
             log.error("Encountered exception: ", exp);
@@ -129,7 +127,7 @@ public class Browse implements Runnable {
                     BCallback bcallback = new BCallback(limit, swriter);
                     // Uses the template's default destination; a null selector browses every
                     // message.
-                    Long msgcout = (Long)jmsTemplate.browseSelected(messageSelector, bcallback);
+                    Long msgcout = jmsTemplate.browseSelected(messageSelector, bcallback);
                     log.info(console, "Browsed '{}' messages. All is well.", msgcout);
                 }
                 finally {
@@ -140,13 +138,13 @@ public class Browse implements Runnable {
                 }
             }
             finally {
-                if(Collections.singletonList(swriter).get(0) != null) {
+                if(swriter != null) {
                     swriter.close();
                 }
             }
         }
         finally {
-            if(Collections.singletonList(xmlWriter).get(0) != null) {
+            if(xmlWriter != null) {
                 xmlWriter.close();
             }
         }

@@ -48,7 +48,6 @@ public class Clear implements Runnable {
     } catch(Exception exp) {
       // The console gets only the root cause's message. The full chain goes to the ordinary log.
       final Throwable rootCause = Throwables.getRootCause(exp);
-      final String rootCauseType = rootCause.getClass().getName();
       final String rcMsg = rootCause.getMessage();
       log.error(console, "Error while clearing queue. Error message: '{}'", rcMsg, rootCause);
       log.error("Encountered exception: ", exp);

@@ -3,7 +3,6 @@ package mt.lucy.send;
 import com.google.common.base.Throwables;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 import javax.jms.JMSException;
@@ -65,7 +64,6 @@ public class Send implements Runnable {
       // The console shows only the root cause's message. The full exception chain goes to the log
       // without the console marker.
       Throwable rootCause = Throwables.getRootCause(exp);
-      String rcClass = rootCause.getClass().getName();
       String rcMsg = rootCause.getMessage();
       log.error(console, "Error while sending message. Error message: '{}'", rcMsg, rootCause);
       log.error("Encountered exception: ", exp);
@@ -141,7 +139,7 @@ public class Send implements Runnable {
 
       log.info(console, "'{}' message sent. All is well.", msgCount);
     } finally {
-      if (Collections.singletonList(xsr).get(0) != null) {
+      if (xsr != null) {
         xsr.close();
       }
     }

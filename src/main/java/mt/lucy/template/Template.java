@@ -1,6 +1,5 @@
 package mt.lucy.template;
 
-import static java.util.Collections.singletonList;
 import static javax.xml.stream.XMLStreamConstants.END_DOCUMENT;
 import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 import static org.springframework.util.StringUtils.isEmpty;
@@ -98,7 +97,6 @@ public class Template implements Runnable {
 			// The console gets only the root cause message, while the full stack trace goes to the
 			// log without the console marker.
 			Throwable rootCause = Throwables.getRootCause(exp);
-			rootCause.getClass().getName();
 			String rcMsg = rootCause.getMessage();
 			log.error(console,"Error while sending messages: '{}'", rcMsg, rootCause);
 			log.error("Exception stack trace: ",exp);
@@ -276,7 +274,7 @@ public class Template implements Runnable {
 			return new Object[] {properties,msgTemplates};
 		} finally {
 			// Closes the reader whether parsing returned normally or threw.
-			if(singletonList(xsr).get(0) != null){
+			if(xsr != null){
 				xsr.close();
 			}
 		}
