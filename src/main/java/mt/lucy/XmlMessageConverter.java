@@ -40,18 +40,15 @@ public class XmlMessageConverter implements MessageConverter {
 	@Override
 	public Message toMessage(Object object, Session session) throws JMSException, MessageConversionException {
 		if (object instanceof XmlBytesMessage) {
-			XmlBytesMessage hmsg = (XmlBytesMessage) object;
-			return toBytesMessage(hmsg, session);
+			return toBytesMessage((XmlBytesMessage) object, session);
 		}
 		
 		if (object instanceof XmlTextMessage) {
-			XmlTextMessage hmsg = (XmlTextMessage) object;
-			return toTextMessage(hmsg, session);
+			return toTextMessage((XmlTextMessage) object, session);
 		}
 		
 		if (object instanceof XmlMapMessage) {
-			XmlMapMessage hmsg = (XmlMapMessage) object;
-			return toMapMessage(hmsg, session);
+			return toMapMessage((XmlMapMessage) object, session);
 		}
 		
 		// Only the three Xml message types convert; anything else is rejected.
@@ -167,8 +164,8 @@ public class XmlMessageConverter implements MessageConverter {
 			}
 			
 			if ("java.lang.Float".equals(type)) {
-				float l = Float.parseFloat(value);
-				to.setFloat(name, l);
+				float f = Float.parseFloat(value);
+				to.setFloat(name, f);
 				continue;
 			}
 			
@@ -258,8 +255,8 @@ public class XmlMessageConverter implements MessageConverter {
 			}
 			
 			if ("java.lang.Float".equals(type)) {
-				float l = Float.parseFloat(value);
-				to.setFloatProperty(name, l);
+				float f = Float.parseFloat(value);
+				to.setFloatProperty(name, f);
 				continue;
 			}
 			
@@ -283,21 +280,18 @@ public class XmlMessageConverter implements MessageConverter {
 		 * BytesMessage
 		 */
 		if (message instanceof BytesMessage) {
-			BytesMessage bmsg = (BytesMessage) message;
-			return fromBytesMessage(bmsg);
+			return fromBytesMessage((BytesMessage) message);
 		}
 		
 		/*
 		 * TextMessage
 		 */
 		if (message instanceof TextMessage) {
-			TextMessage tmsg = (TextMessage) message;
-			return fromTextMessage(tmsg);
+			return fromTextMessage((TextMessage) message);
 		}
 		
 		if (message instanceof MapMessage) {
-			MapMessage mmsg = (MapMessage) message;
-			return fromMapMessage(mmsg);
+			return fromMapMessage((MapMessage) message);
 		}
 		
 		/*
@@ -361,7 +355,7 @@ public class XmlMessageConverter implements MessageConverter {
 			String name = (String) names.nextElement();
 			Object value = from.getObject(name);
 			
-			XmlBodyProperty hp = new XmlBodyProperty();
+			XmlBodyProperty bodyProp = new XmlBodyProperty();
 			
 			// Null map entries are dropped, because their type cannot be recorded for the way
 			// back.
@@ -378,7 +372,7 @@ public class XmlMessageConverter implements MessageConverter {
 			if (value instanceof byte[]) {
 				// The value is replaced by its Base64 text, so the toString below writes the
 				// encoded bytes.
-				hp.setType("[B");
+				bodyProp.setType("[B");
 				byte[] bvalue = (byte[]) value;
 				value = DatatypeConverter.printBase64Binary(bvalue);
 			}
@@ -387,26 +381,26 @@ public class XmlMessageConverter implements MessageConverter {
 			 * Scalar types
 			 */
 			else if (value instanceof Boolean) {
-				hp.setType("java.lang.Boolean");
+				bodyProp.setType("java.lang.Boolean");
 			} else if (value instanceof Byte) {
-				hp.setType("java.lang.Byte");
+				bodyProp.setType("java.lang.Byte");
 			} else if (value instanceof Short) {
-				hp.setType("java.lang.Short");
+				bodyProp.setType("java.lang.Short");
 			} else if (value instanceof Integer) {
-				hp.setType("java.lang.Integer");
+				bodyProp.setType("java.lang.Integer");
 			} else if (value instanceof Long) {
-				hp.setType("java.lang.Long");
+				bodyProp.setType("java.lang.Long");
 			} else if (value instanceof Float) {
-				hp.setType("java.lang.Float");
+				bodyProp.setType("java.lang.Float");
 			} else if (value instanceof Double) {
-				hp.setType("java.lang.Double");
+				bodyProp.setType("java.lang.Double");
 			} else if (value instanceof String) {
-				hp.setType("java.lang.String");
+				bodyProp.setType("java.lang.String");
 			}
 			
-			hp.setName(name);
-			hp.setValue(value == null ? "" : value.toString());
-			to.getBodyProperties().add(hp);
+			bodyProp.setName(name);
+			bodyProp.setValue(value == null ? "" : value.toString());
+			to.getBodyProperties().add(bodyProp);
 		}
 		
 		return to;

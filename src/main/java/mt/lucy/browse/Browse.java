@@ -108,15 +108,15 @@ public class Browse implements Runnable {
         File xmlOutput = args.getOutputXml();
 
         // Creates or truncates the output file before anything is browsed.
-        FileWriter xmlWriter = new FileWriter(xmlOutput, StandardCharsets.UTF_8);
+        FileWriter fileWriter = new FileWriter(xmlOutput, StandardCharsets.UTF_8);
         try {
             // Fragment mode stops the marshaller from writing its own XML declaration for each
             // message, which would be invalid inside "content".
             marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
 
             XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newFactory();
-            XMLStreamWriter xmlwriter = xmlOutputFactory.createXMLStreamWriter(xmlWriter);
-            IndentingXMLStreamWriter swriter = new IndentingXMLStreamWriter(xmlwriter);
+            XMLStreamWriter xmlStreamWriter = xmlOutputFactory.createXMLStreamWriter(fileWriter);
+            IndentingXMLStreamWriter swriter = new IndentingXMLStreamWriter(xmlStreamWriter);
 
             try {
                 swriter.writeStartDocument();
@@ -127,8 +127,8 @@ public class Browse implements Runnable {
                     BCallback bcallback = new BCallback(limit, swriter);
                     // Uses the template's default destination; a null selector browses every
                     // message.
-                    Long msgcout = jmsTemplate.browseSelected(messageSelector, bcallback);
-                    log.info(console, "Browsed '{}' messages. All is well.", msgcout);
+                    Long msgCount = jmsTemplate.browseSelected(messageSelector, bcallback);
+                    log.info(console, "Browsed '{}' messages. All is well.", msgCount);
                 }
                 finally {
                     // Runs even when browsing fails, so the root element and document are still
@@ -144,8 +144,8 @@ public class Browse implements Runnable {
             }
         }
         finally {
-            if(xmlWriter != null) {
-                xmlWriter.close();
+            if(fileWriter != null) {
+                fileWriter.close();
             }
         }
     }
@@ -192,9 +192,9 @@ public class Browse implements Runnable {
 
                         // Any converter result other than XmlMessage throws here and aborts the
                         // whole browse.
-                        XmlMessage hMessage = (XmlMessage) xmlConverter.fromMessage(message);
-                        hMessage.setFromQueue(true);
-                        marshaller.marshal(hMessage, swriter);
+                        XmlMessage xmlMessage = (XmlMessage) xmlConverter.fromMessage(message);
+                        xmlMessage.setFromQueue(true);
+                        marshaller.marshal(xmlMessage, swriter);
                     }
                     finally {
                         // Closes the entry even when conversion or marshalling fails, keeping the
