@@ -116,12 +116,9 @@ public class Template implements Runnable {
 		File configurationAt = args.getConfigurationAt();
 		ApplicationContext childContext = childContextLoader.initChildContext(configurationAt);
 		
-		String destinationName;
-		String destinationId;
-		
 		// A queue takes precedence over a topic, and a queue id over a topic id.
-		destinationName = args.getQueue() != null ? args.getQueue() : args.getTopic();
-		destinationId = args.getQueueId() != null ? args.getQueueId() : args.getTopicId();
+		String destinationName = args.getQueue() != null ? args.getQueue() : args.getTopic();
+		String destinationId = args.getQueueId() != null ? args.getQueueId() : args.getTopicId();
 		
 		JmsTemplateFactory jmsTemplateFactory 
 			= childContextLoader
@@ -265,8 +262,7 @@ public class Template implements Runnable {
 					// When the file holds several template elements, the last one wins.
 					properties = (TemplateElement) unmarshaled;
 				} else if(unmarshaled instanceof XmlMessage){
-					XmlMessage msg = (XmlMessage) unmarshaled;
-					msgTemplates.add(msg);
+					msgTemplates.add((XmlMessage) unmarshaled);
 				} else {
 					throw new UnsupportedOperationException();
 				}
@@ -307,7 +303,7 @@ public class Template implements Runnable {
 			return false;
 		}
 		// This is only a warning, because a deviation larger than the duration makes negative
-		// draws at line 190 more likely.
+		// draws in the send loop more likely.
 		if(deviation > duration){
 			log.warn(console,"MessageSendDeviation is bigger than MessageSendDuration. Duration: '{}', deviation: '{}'",
 					duration,deviation);

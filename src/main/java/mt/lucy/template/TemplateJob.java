@@ -78,7 +78,7 @@ public class TemplateJob implements Callable<Boolean>, MessageCreator {
         long iterationRunTime = iterationEndTime - iterationStartTime;
         // With durationInMs 100 and a send taking 30 ms the job sleeps 70 ms; a send taking 120 ms
         // gets no sleep.
-        long sleepTime = Math.round(durationInMs - iterationRunTime);
+        long sleepTime = durationInMs - iterationRunTime;
         if (sleepTime > 0) {
             Thread.sleep(sleepTime);
         }
